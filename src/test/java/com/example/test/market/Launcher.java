@@ -1,0 +1,51 @@
+package com.example.test.market;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/** Starts the app as Android would: the manifest's launcher activity, resolved through the package manager. */
+final class Launcher {
+    static AndroidBuildActivity launch() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        int answers = ShadowLog.getLogsForTag("whiteUrlList").size();
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        // the whitelist request's callback logs under "whiteUrlList" once the answer (or its failure) has arrived
+        for (int i = 0; i < 500 && ShadowLog.getLogsForTag("whiteUrlList").size() == answers; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        if (ShadowLog.getLogsForTag("whiteUrlList").size() == answers) {
+            fail("no whitelist answer arrived");
+        }
+        return (AndroidBuildActivity) activity;
+    }
+
+    /** Taps a button of the dialog on screen, as a user would. */
+    static void tap(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        idle();
+    }
+
+    static AndroidBuildActivity launchBehindTerms() throws Exception {
+        AndroidBuildActivity activity = launch();
+        tap(AlertDialog.BUTTON_POSITIVE);
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
