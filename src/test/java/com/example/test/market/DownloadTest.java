@@ -1,6 +1,7 @@
 package com.example.test.market;
 
 import static com.example.test.market.Launcher.idle;
+import static com.example.test.market.Launcher.idleUntil;
 import static com.example.test.market.Launcher.launchBehindTerms;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -71,14 +72,9 @@ public class DownloadTest {
             listener.onDownloadStart(url, "", "", "application/vnd.android.package-archive", apk.length);
             assertEquals("当前网址已在下载列表了", dialogMessage());
 
-            Intent install = null;
-            for (int i = 0; i < 500 && (install == null || status.getVisibility() == TextView.VISIBLE); i++) {
-                Thread.sleep(20);
-                idle();
-                install = install != null ? install : shadowOf(activity).getNextStartedActivity();
-            }
+            idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null && status.getVisibility() == TextView.GONE);
+            Intent install = shadowOf(activity).getNextStartedActivity();
             assertEquals(1, server.getRequestCount());
-            assertEquals(TextView.GONE, status.getVisibility());
             assertEquals(Intent.ACTION_VIEW, install.getAction());
             assertEquals("application/vnd.android.package-archive", install.getType());
             assertEquals(AUTHORITY, install.getData().getAuthority());
@@ -102,11 +98,7 @@ public class DownloadTest {
         WebView webView = activity.findViewById(R.id.note_wrong_subjects);
         shadowOf(webView).getDownloadListener().onDownloadStart(url, "", "", "", 0);
 
-        for (int i = 0; i < 500 && !dialogMessage().equals("gone.apk下载失败"); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertEquals("gone.apk下载失败", dialogMessage());
+        idleUntil(() -> dialogMessage().equals("gone.apk下载失败"));
         assertEquals(TextView.GONE, activity.findViewById(R.id.textview_download_status).getVisibility());
     }
 

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -23,13 +25,7 @@ final class Launcher {
         int answers = ShadowLog.getLogsForTag("whiteUrlList").size();
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         // the whitelist request's callback logs under "whiteUrlList" once the answer (or its failure) has arrived
-        for (int i = 0; i < 500 && ShadowLog.getLogsForTag("whiteUrlList").size() == answers; i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        if (ShadowLog.getLogsForTag("whiteUrlList").size() == answers) {
-            fail("no whitelist answer arrived");
-        }
+        idleUntil(() -> ShadowLog.getLogsForTag("whiteUrlList").size() > answers);
         return (AndroidBuildActivity) activity;
     }
 
@@ -43,6 +39,17 @@ final class Launcher {
         AndroidBuildActivity activity = launch();
         tap(AlertDialog.BUTTON_POSITIVE);
         return activity;
+    }
+
+    /** Lets the main looper run what background threads hand it until the condition holds, for 10 s at most. */
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        if (!condition.getAsBoolean()) {
+            fail("timed out");
+        }
     }
 
     static void idle() {
