@@ -3,6 +3,7 @@ package com.example.test.market;
 import static com.example.test.market.Launcher.launch;
 import static com.example.test.market.Launcher.launchBehindTerms;
 import static com.example.test.market.Launcher.tap;
+import static com.example.test.market.Launcher.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -53,10 +54,6 @@ public class AndroidBuildActivityTest {
     @After
     public void stopBackend() {
         backend.stop(0);
-    }
-
-    private static WebView webView(AndroidBuildActivity activity) {
-        return activity.findViewById(R.id.note_wrong_subjects);
     }
 
     @Test

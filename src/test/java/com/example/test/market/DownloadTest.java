@@ -3,6 +3,7 @@ package com.example.test.market;
 import static com.example.test.market.Launcher.idle;
 import static com.example.test.market.Launcher.idleUntil;
 import static com.example.test.market.Launcher.launchBehindTerms;
+import static com.example.test.market.Launcher.webView;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,7 +62,7 @@ public class DownloadTest {
         server.start();
         try {
             AndroidBuildActivity activity = launchBehindTerms();
-            WebView webView = activity.findViewById(R.id.note_wrong_subjects);
+            WebView webView = webView(activity);
             TextView status = activity.findViewById(R.id.textview_download_status);
             DownloadListener listener = shadowOf(webView).getDownloadListener();
             String url = server.url("/files/app.apk").toString();
@@ -95,7 +96,7 @@ public class DownloadTest {
         String url = server.url("/files/gone.apk").toString();
         server.shutdown();
         AndroidBuildActivity activity = launchBehindTerms();
-        WebView webView = activity.findViewById(R.id.note_wrong_subjects);
+        WebView webView = webView(activity);
         shadowOf(webView).getDownloadListener().onDownloadStart(url, "", "", "", 0);
 
         idleUntil(() -> dialogMessage().equals("gone.apk下载失败"));

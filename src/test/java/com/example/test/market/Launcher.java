@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import java.util.function.BooleanSupplier;
 
@@ -50,6 +51,10 @@ final class Launcher {
         if (!condition.getAsBoolean()) {
             fail("timed out");
         }
+    }
+
+    static WebView webView(Activity activity) {
+        return activity.findViewById(R.id.note_wrong_subjects);
     }
 
     static void idle() {

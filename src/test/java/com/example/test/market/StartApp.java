@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.widget.Button;
 import android.widget.TextView;
-import android.webkit.WebView;
 
 import backend.WhiteUrlListServer;
 import com.sun.net.httpserver.HttpServer;
@@ -33,8 +32,7 @@ public class StartApp {
                     }
                 }
             }
-            WebView webView = activity.findViewById(R.id.note_wrong_subjects);
-            System.out.println("WebView: " + shadowOf(webView).getLastLoadedUrl());
+            System.out.println("WebView: " + shadowOf(Launcher.webView(activity)).getLastLoadedUrl());
             TextView status = activity.findViewById(R.id.textview_download_status);
             System.out.println("Status line: " + (status.getVisibility() == TextView.VISIBLE ? status.getText() : "(hidden)"));
         } finally {
