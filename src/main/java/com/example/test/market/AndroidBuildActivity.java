@@ -268,32 +268,32 @@ public class AndroidBuildActivity extends AppCompatActivity {
                     return true;
                 }
 
-                if (whiteUrlList.size() == 0) {
-                    view.loadUrl(url);
+                // 白名单与本站均按主机名匹配；白名单为空（未取到或取失败）时只放行本站
+                String host = "." + Uri.parse(url).getHost();
+                boolean bWhiteHost = false;
+                for (String whiteUrl : whiteUrlList) {
+                    bWhiteHost = bWhiteHost || host.endsWith("." + whiteUrl);
                 }
-                else if (whiteUrlList.size()>0)
-                {
-                    if(url.indexOf(whiteUrlList.get(0))>0) {
-                        Log.i("是否放行","true");
+                if(bWhiteHost) {
+                    Log.i("是否放行","true");
+                    view.loadUrl(url);
+                    return true;
+                }
+                else if(url.startsWith("http") || url.startsWith("https")) {
+                    if (host.endsWith(".storefront.example")||host.endsWith(".eduportal.example")|| host.endsWith(".market-storefront.bucket.example") || host.endsWith(".storefront-app.bucket.example")) {
                         view.loadUrl(url);
                         return true;
                     }
-                    else if(url.startsWith("http") || url.startsWith("https")) {
-                        if (url.indexOf("storefront.example")>0||url.indexOf("eduportal.example")>0|| url.indexOf("market-storefront.bucket.example") > 0 || url.indexOf("storefront-app.bucket.example") > 0) {
-                            view.loadUrl(url);
-                            return true;
-                        }
+                }
+                else{
+                    // 非 http(s) 链接交给系统处理
+                    try{
+                        Intent intent= new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        startActivity(intent);
+                    }catch(ActivityNotFoundException exOp)
+                    {
                     }
-                    else{
-                        // 非 http(s) 链接交给系统处理
-                        try{
-                            Intent intent= new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            startActivity(intent);
-                        }catch(ActivityNotFoundException exOp)
-                        {
-                        }
-                        return true;
-                    }
+                    return true;
                 }
                 return true;
             }
@@ -459,6 +459,9 @@ public class AndroidBuildActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, okhttp3.Response response) throws IOException {
                 try {
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     long totalSize = response.body().contentLength();
                     long actualSize = 0;
                     InputStream is = response.body().byteStream();

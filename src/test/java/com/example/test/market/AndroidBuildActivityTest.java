@@ -105,13 +105,18 @@ public class AndroidBuildActivityTest {
         assertEquals(View.GONE, terms.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         assertEquals(HOME, shadow.getLastLoadedUrl());
 
-        // stubs/whiteurllist.json's first entry
+        // stubs/whiteurllist.json's entries, matched by host
         client.shouldOverrideUrlLoading(webView, "https://apps.partner.example/app/7");
         assertEquals("https://apps.partner.example/app/7", shadow.getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(webView, "https://cdn.partner.example/app/7");
+        assertEquals("https://cdn.partner.example/app/7", shadow.getLastLoadedUrl());
         client.shouldOverrideUrlLoading(webView, "http://market.storefront.example/detail");
         assertEquals("http://market.storefront.example/detail", shadow.getLastLoadedUrl());
-        assertTrue(client.shouldOverrideUrlLoading(webView, "https://elsewhere.example/"));
-        assertEquals("http://market.storefront.example/detail", shadow.getLastLoadedUrl());
+        for (String foreign : new String[] {"https://elsewhere.example/",
+                "https://elsewhere.example/?to=apps.partner.example", "https://elsewhere.example/market.storefront.example"}) {
+            assertTrue(client.shouldOverrideUrlLoading(webView, foreign));
+            assertEquals("http://market.storefront.example/detail", shadow.getLastLoadedUrl());
+        }
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "tel:10086"));
         Intent call = shadowOf(activity).getNextStartedActivity();
@@ -123,7 +128,7 @@ public class AndroidBuildActivityTest {
     }
 
     @Test
-    public void aFailedOrRefusedWhitelistLetsEveryLinkLoad() throws Exception {
+    public void aFailedOrRefusedWhitelistLoadsOnlyOwnHosts() throws Exception {
         backend.stop(0);
         MockResponse[] answers = {
                 new MockResponse().setBody("{\"result\":1,\"data\":[\"apps.partner.example\",\"b.example\"]}"),
@@ -138,8 +143,11 @@ public class AndroidBuildActivityTest {
                 RecordedRequest request = server.takeRequest();
                 assertEquals("POST", request.getMethod());
                 assertEquals(WhiteUrlListServer.PATH, request.getPath());
-                shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://elsewhere.example/");
-                assertEquals("https://elsewhere.example/", shadowOf(webView).getLastLoadedUrl());
+                WebViewClient client = shadowOf(webView).getWebViewClient();
+                client.shouldOverrideUrlLoading(webView, "https://apps.partner.example/");
+                assertEquals(HOME, shadowOf(webView).getLastLoadedUrl());
+                client.shouldOverrideUrlLoading(webView, HOME + "/detail");
+                assertEquals(HOME + "/detail", shadowOf(webView).getLastLoadedUrl());
             } finally {
                 server.shutdown();
             }

@@ -120,7 +120,14 @@ public class DownloadTest {
         List<Long> registered = ReflectionHelpers.getStaticField(DownloadCompleteReceiver.class, "_downloadIDList");
         assertTrue(registered.contains(id));
 
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+        shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+        app.sendBroadcast(complete);
+        idle();
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(complete);
         idle();
         assertEquals("下载完成", ShadowToast.getTextOfLatestToast());
         Intent install = shadowOf(app).getNextStartedActivity();

@@ -39,7 +39,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(requestId);
             Cursor c = downloadManager.query(query);
-            if (c.moveToFirst()) {
+            if (c.moveToFirst() && c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                 String strFileName = c.getString(c.getColumnIndex(
                         DownloadManager.COLUMN_LOCAL_URI));
                 Log.i("MARKET_LOG", "下载成功:" + strFileName);
