@@ -248,7 +248,7 @@ public class AndroidBuildActivity extends AppCompatActivity {
         webView.getSettings().setLoadWithOverviewMode(true);
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         //重写WebViewClient
@@ -487,7 +487,7 @@ public class AndroidBuildActivity extends AppCompatActivity {
                             removeDownloadItem(strUrl);
                         }
                     });
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         Uri uri = Uri.fromFile(file);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
