@@ -326,14 +326,14 @@ public class AndroidBuildActivity extends AppCompatActivity {
     }
     public void openPackageManagerDownloadEnabledSettings() {
         try {
-            Intent localIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            localIntent.setData(Uri.parse("package:com.android.providers.downloads"));
-            _context.startActivity(localIntent);
-        } catch (ActivityNotFoundException localActivityNotFoundException) {
-            Log.e("market", localActivityNotFoundException.getMessage());
+            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            intent.setData(Uri.parse("package:com.android.providers.downloads"));
+            _context.startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            Log.e("market", ex.getMessage());
             _context.startActivity(new Intent("android.settings.MANAGE_APPLICATIONS_SETTINGS"));
-        } catch (Exception localException) {
-            Log.e("market", localException.getMessage());
+        } catch (Exception ex) {
+            Log.e("market", ex.getMessage());
         }
     }
 
@@ -375,8 +375,8 @@ public class AndroidBuildActivity extends AppCompatActivity {
         try {
             int state = _context.getPackageManager().getApplicationEnabledSetting("com.android.providers.downloads");
             bResult = state != PackageManager.COMPONENT_ENABLED_STATE_DISABLED && state != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER && state != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED;
-        } catch (Exception localException) {
-            Log.e("RZMC", localException.getMessage());
+        } catch (Exception ex) {
+            Log.e("RZMC", ex.getMessage());
         }
         return bResult;
     }
@@ -398,8 +398,8 @@ public class AndroidBuildActivity extends AppCompatActivity {
             if (cursor != null) {
                 cursor.close();
             }
-        } catch (Exception localException) {
-            Log.e("market", localException.getMessage());
+        } catch (Exception ex) {
+            Log.e("market", ex.getMessage());
         }
         if (bDownloading) {
             return;
@@ -418,8 +418,8 @@ public class AndroidBuildActivity extends AppCompatActivity {
             long downloadID = dm.enqueue(request);
             Log.i("downloadID-------------", String.valueOf(downloadID));
             DownloadCompleteReceiver.addDownloadID(downloadID);
-        } catch (Exception localException) {
-            Log.e("market", localException.getMessage());
+        } catch (Exception ex) {
+            Log.e("market", ex.getMessage());
         }
     }
 
