@@ -22,7 +22,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
     public static void addDownloadID(long downloadID){
         if (!_downloadIDList.contains(downloadID)){
             Log.i("是否执行添加数据操作-------","已添加数据");
-            _downloadIDList.add(new Long(downloadID));
+            _downloadIDList.add(downloadID);
 
             Log.i("_downloadIDList=======", String.valueOf(_downloadIDList));
         }
